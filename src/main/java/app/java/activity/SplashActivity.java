@@ -308,6 +308,17 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
+     * After a failed init: counts one try and drops the stored base URL, so that getBaseURL picks
+     * the next source for it.
+     */
+    private void retryBaseURL() {
+        retryCount++;
+        userDefaults.setBase_url("");
+        userDefaults.save();
+        getBaseURL();
+    }
+
+    /**
      * Reads base_url and requestKey from the "vezcoreAPI" document named by the flavour string
      * resource. Both values are saved before setConnector runs. A missing document or a failed
      * read only logs and sends analytics.
@@ -460,8 +471,9 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Handles the init response. A 200 with a body saves the returned settings and leaves the
-     * splash. Every other outcome logs analytics and retries getBaseURL: an error, a null
-     * response, a non-200 code, or a read or parse exception. A 200 with a null body does neither.
+     * splash. Every other outcome logs analytics and retries through retryBaseURL, which counts the
+     * try: an error, a null response, a non-200 code, or a read or parse exception. A 200 with a
+     * null body does neither.
      */
     private void getInitObserveViewModel(@NonNull GetInitViewModel viewModel) {
         viewModel.getResponse().observe(this, response -> {
@@ -808,13 +820,13 @@ public class SplashActivity extends AppCompatActivity {
                                 bundle.putFloat("proxy_list_size", 0);
                                 mFirebaseAnalytics.logEvent("init_response", bundle);
 
-                                // Retries go through the main looper, so getBaseURL runs after
+                                // Retries go through the main looper, so retryBaseURL runs after
                                 // this observer callback returns rather than inside it.
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getBaseURL();
+                                        retryBaseURL();
                                     }
                                 });
                             }
@@ -833,7 +845,7 @@ public class SplashActivity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getBaseURL();
+                                    retryBaseURL();
                                 }
                             });
                         }
@@ -854,7 +866,7 @@ public class SplashActivity extends AppCompatActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                getBaseURL();
+                                retryBaseURL();
                             }
                         });
                         break;
@@ -875,7 +887,7 @@ public class SplashActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getBaseURL();
+                        retryBaseURL();
                     }
                 });
             }
@@ -958,6 +970,7 @@ public class SplashActivity extends AppCompatActivity {
                         UserDefaults defaults = new UserDefaults(getApplicationContext());
                         if (StringChecker.isEmpty(defaults.getFirebaseToken())) {
                             defaults.setFirebaseToken(token);
+                            defaults.save();
                         }
                     }
                 });

@@ -1,0 +1,9 @@
+package app.java.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * A screen that SplashActivity hands over to; its content is not in this code.
+ */
+public class PremiumConnectActivity extends AppCompatActivity {
+}
