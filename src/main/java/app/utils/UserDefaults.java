@@ -9,13 +9,14 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * The app's stored settings, kept in SharedPreferences under the setter's name. All instances share
- * one set of values: a value set on any of them is seen at once by every other, and save() writes
- * what was set to storage.
+ * The app's stored settings, kept in SharedPreferences under the setter's name. A value set on any
+ * instance is seen at once by every other; it reaches storage when the instance that set it saves.
  */
 public class UserDefaults {
 
@@ -28,6 +29,7 @@ public class UserDefaults {
     private static final Map<String, Object> unsaved = new HashMap<>();
 
     private final SharedPreferences preferences;
+    private final Set<String> setHere = new HashSet<>();
 
     public UserDefaults(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -40,9 +42,11 @@ public class UserDefaults {
 
     public void save() {
         SharedPreferences.Editor editor = preferences.edit();
-        for (Map.Entry<String, Object> entry : unsaved.entrySet()) {
-            String key = entry.getKey();
-            Object value = entry.getValue();
+        for (String key : setHere) {
+            if (!unsaved.containsKey(key)) {
+                continue; // another instance saved it since
+            }
+            Object value = unsaved.remove(key);
             if (value == null) {
                 editor.remove(key);
             } else if (value instanceof Boolean) {
@@ -55,12 +59,13 @@ public class UserDefaults {
                 editor.putString(key, (String) value);
             }
         }
+        setHere.clear();
         editor.apply();
-        unsaved.clear();
     }
 
     private void set(String key, Object value) {
         unsaved.put(key, value);
+        setHere.add(key);
     }
 
     private Object get(String key, Object fallback) {

@@ -2,7 +2,6 @@ package app.java.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,16 +96,19 @@ public class SplashActivityTest {
         return request;
     }
 
-    private static List<String> events() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            events.add(item.msg);
-        }
-        return events;
+    /** How many analytics events of this name were logged with part in their bundle. */
+    private static long count(String event, String part) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .filter(item -> item.msg.startsWith(event + " ") && item.msg.contains(part)).count();
     }
 
-    private static long count(List<String> events, String prefix, String part) {
-        return events.stream().filter(e -> e.startsWith(prefix) && e.contains(part)).count();
+    private void answerEveryRequestWith500() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(500);
+            }
+        });
     }
 
     private void writeFirestore(String baseUrl) throws Exception {
@@ -137,7 +139,7 @@ public class SplashActivityTest {
         assertEquals("Version : 1.0", ((TextView) activity.findViewById(R.id.tvVersion)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.tvRetry).getVisibility());
         assertEquals(app.getColor(R.color.colorPrimary), activity.getWindow().getStatusBarColor());
-        assertEquals(1, count(events(), "splash_started ", "currentTimeMillis"));
+        assertEquals(1, count("splash_started", "currentTimeMillis"));
     }
 
     @Test
@@ -246,7 +248,7 @@ public class SplashActivityTest {
         assertEquals("Nowhere", prefs.getString("countryName", null));
         String baseUrl = prefs.getString("base_url", null);
         assertTrue(baseUrl, baseUrl.endsWith("/next" + hour + "/") || baseUrl.endsWith("/next" + hour() + "/"));
-        assertEquals(1, count(events(), "init_response ", "success=true"));
+        assertEquals(1, count("init_response", "success=true"));
     }
 
     @Test
@@ -272,9 +274,8 @@ public class SplashActivityTest {
 
         assertEquals(PostSplashActivity.class, waitForStartedScreen());
         assertEquals(3, server.getRequestCount());
-        List<String> events = events();
-        assertEquals(1, count(events, "init_response ", "error=Json parsing error"));
-        assertEquals(2, count(events, "init_response ", "success=false"));
+        assertEquals(1, count("init_response", "error=Json parsing error"));
+        assertEquals(2, count("init_response", "success=false"));
     }
 
     @Test
@@ -284,20 +285,15 @@ public class SplashActivityTest {
         prefs.edit().putString("hardCodedProxy", closed.url("/").toString()).commit();
         closed.shutdown();
         writeFirestore(server.url("/fire/").toString());
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(500);
-            }
-        });
+        answerEveryRequestWith500();
         SplashActivity activity = launch().get();
         View retry = activity.findViewById(R.id.tvRetry);
 
         waitUntil(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(1, server.getRequestCount());
         assertEquals("/fire/", takeRequest().getPath());
-        assertEquals(3, count(events(), "init_response ", "error=Failed to connect"));
-        assertEquals(1, count(events(), "firebase_response ", "success=true"));
+        assertEquals(3, count("init_response", "error=Failed to connect"));
+        assertEquals(1, count("firebase_response", "success=true"));
 
         retry.performClick();
         waitUntil(() -> server.getRequestCount() == 2 && retry.getVisibility() == View.VISIBLE);
@@ -306,15 +302,10 @@ public class SplashActivityTest {
 
     @Test
     public void missingFirestoreDocumentLeavesBaseUrlUnset() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(500);
-            }
-        });
+        answerEveryRequestWith500();
         launch();
 
-        waitUntil(() -> count(events(), "firebase_response ", "success=false") == 1);
+        waitUntil(() -> count("firebase_response", "success=false") == 1);
         assertEquals(3, server.getRequestCount());
         assertEquals("", prefs.getString("base_url", null));
         assertEquals("REQUEST_KEY_PLACEHOLDER", prefs.getString("requestKey", null));
