@@ -28,15 +28,7 @@ public class GetInitViewModel extends ViewModel {
     }
 
     public void getInit(CommonRequestModel commonRequestModel) {
-        Call<ResponseBody> call;
-        try {
-            call = appRepository.getInit(commonRequestModel);
-        } catch (IllegalArgumentException e) {
-            // A base URL that retrofit can't use is a failed call like any other.
-            response.postValue(ApiResponse.error(e));
-            return;
-        }
-        call.enqueue(new Callback<ResponseBody>() {
+        appRepository.getInit(commonRequestModel).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> data) {
                 response.postValue(ApiResponse.success(data));

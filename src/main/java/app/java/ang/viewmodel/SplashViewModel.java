@@ -43,12 +43,7 @@ public class SplashViewModel extends AndroidViewModel {
             return;
         }
         listening = true;
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
-            getApplication().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            getApplication().registerReceiver(receiver, filter);
-        }
+        getApplication().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkRunning();
     }
 
