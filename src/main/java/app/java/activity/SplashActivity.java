@@ -321,7 +321,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Reads base_url and requestKey from the "vezcoreAPI" document named by the flavour string
      * resource. Both values are saved before setConnector runs. A missing document or a failed
-     * read only logs and sends analytics.
+     * read logs, sends analytics and shows the retry button.
      */
     private void getBaseURLFromFirebase() {
 
@@ -366,6 +366,7 @@ public class SplashActivity extends AppCompatActivity {
                         bundle.putString("firebase_url", "");
                         bundle.putBoolean("success", false);
                         mFirebaseAnalytics.logEvent("firebase_response", bundle);
+                        emptyBaseURL();
                     }
                 } else {
                     Log.wtf("-fire", "get failed with ", task.getException());
@@ -375,6 +376,7 @@ public class SplashActivity extends AppCompatActivity {
                     bundle.putString("firebase_url", "");
                     bundle.putBoolean("success", false);
                     mFirebaseAnalytics.logEvent("firebase_response", bundle);
+                    emptyBaseURL();
                 }
             }
         });
@@ -705,7 +707,7 @@ public class SplashActivity extends AppCompatActivity {
                                     // top-level ones. Here the nested displaySplitTunnelButton
                                     // overrides the top-level value read just above.
                                     if (jObj.has("splitTunnelPolicy")) {
-                                        JSONObject splitTunnelPolicy = (JSONObject) jObj.get("splitTunnelPolicy");
+                                        JSONObject splitTunnelPolicy = jObj.getJSONObject("splitTunnelPolicy");
 
                                         if (splitTunnelPolicy.has("allowToChangeSplitTunnelSettings")) {
                                             defaults.setAllowToChangeSplitTunnelSettings(splitTunnelPolicy.getBoolean("allowToChangeSplitTunnelSettings"));
@@ -915,7 +917,8 @@ public class SplashActivity extends AppCompatActivity {
 
         if (!Application.isOpenConnect) {
             // Every value the LiveData emits is acted on: true goes to the connected screen and
-            // false calls init. An observer added here stays until this activity is destroyed.
+            // false calls init. The observer added here replaces the one of an earlier call.
+            splashViewModel.isRunning().removeObservers(this);
             splashViewModel.isRunning().observe(this, running -> {
                 if (running) {
                     Application.isOpenConnect = false;

@@ -28,7 +28,15 @@ public class GetInitViewModel extends ViewModel {
     }
 
     public void getInit(CommonRequestModel commonRequestModel) {
-        appRepository.getInit(commonRequestModel).enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call;
+        try {
+            call = appRepository.getInit(commonRequestModel);
+        } catch (IllegalArgumentException e) {
+            // A stored base URL that is empty or no URL fails the init like a server that is down.
+            response.postValue(ApiResponse.error(e));
+            return;
+        }
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> data) {
                 response.postValue(ApiResponse.success(data));

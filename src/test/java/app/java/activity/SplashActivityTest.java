@@ -268,7 +268,7 @@ public class SplashActivityTest {
     @Test
     public void failedInitsLogFailureAndRetry() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
-        server.enqueue(new MockResponse().setBody("not json"));
+        server.enqueue(new MockResponse().setBody("{\"initPoolsArray\": [], \"splitTunnelPolicy\": \"off\"}"));
         server.enqueue(new MockResponse().setBody("{\"initPoolsArray\": []}"));
         launch();
 
@@ -301,14 +301,20 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void missingFirestoreDocumentLeavesBaseUrlUnset() throws Exception {
+    public void missingFirestoreDocumentShowsRetryButtonAndABroadcastThenCallsInitOnce() throws Exception {
         answerEveryRequestWith500();
-        launch();
+        View retry = launch().get().findViewById(R.id.tvRetry);
 
-        waitUntil(() -> count("firebase_response", "success=false") == 1);
+        waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(1, count("firebase_response", "success=false"));
         assertEquals(3, server.getRequestCount());
         assertEquals("", prefs.getString("base_url", null));
         assertEquals("REQUEST_KEY_PLACEHOLDER", prefs.getString("requestKey", null));
+
+        // setConnector ran three times; the broadcast still makes one init, which fails.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> count("empty_base_url", "") == 2);
+        assertEquals(4, count("init_called", ""));
     }
 
     @Test
