@@ -59,6 +59,7 @@ public class SplashActivityTest {
     private Application app;
     private SharedPreferences prefs;
     private List<Intent> started;
+    private final List<ActivityController<SplashActivity>> launched = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -74,11 +75,15 @@ public class SplashActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // Destroyed first, so that an init failing at the shutdown reaches no observer in a later test.
+        launched.forEach(ActivityController::destroy);
         server.shutdown();
     }
 
     private ActivityController<SplashActivity> launch() {
-        return Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        launched.add(controller);
+        return controller;
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
