@@ -61,7 +61,7 @@ public class SplashViewModel extends AndroidViewModel {
 
     private void checkRunning() {
         boolean vpn = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager manager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
             vpn = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
