@@ -131,7 +131,7 @@ public class SplashActivity extends AppCompatActivity {
         // changes nothing, so the get() below never goes out of range.
         if (Application.getInstance().defaults.getProxyArrayList().size() > 0) {
             if (Application.getInstance().defaults.getProxyArrayList().size() > currentHourIn24Format) {
-                userDefaults.setBase_url((String) Application.getInstance().defaults.getProxyArrayList().get(currentHourIn24Format));
+                userDefaults.setBase_url(Application.getInstance().defaults.getProxyArrayList().get(currentHourIn24Format));
                 userDefaults.save();
             }
         }
@@ -750,7 +750,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                         if (Application.getInstance().defaults.getProxyArrayList().size() > 0) {
                                             if (Application.getInstance().defaults.getProxyArrayList().size() > currentHourIn24Format) {
-                                                defaults.setBase_url((String) Application.getInstance().defaults.getProxyArrayList().get(currentHourIn24Format));
+                                                defaults.setBase_url(Application.getInstance().defaults.getProxyArrayList().get(currentHourIn24Format));
                                             }
                                         }
                                     }
