@@ -105,7 +105,6 @@ public class SplashActivity extends AppCompatActivity {
         try {
             Context context = getApplicationContext();
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
             long verCode = pInfo.versionCode;
 
             // When the installed version code differs from the stored one, the cached base URL and
@@ -238,8 +237,6 @@ public class SplashActivity extends AppCompatActivity {
                             Log.wtf("-fcm", "FCM registration token failed", task.getException());
                             return;
                         }
-                        // Get new FCM registration token
-                        String token = task.getResult();
                     }
                 });
     }
@@ -289,7 +286,7 @@ public class SplashActivity extends AppCompatActivity {
     private void getBaseURL() {
         Log.wtf("-thisRand", "getBaseURL called: " + retryCount);
         if (StringChecker.isEmpty(userDefaults.getBase_url())) {
-            if (retryCount != 0 && retryCount >= 3) {
+            if (retryCount >= 3) {
                 if (retryCount == 3) {
                     getBaseURLFromFirebase();
                 } else {
