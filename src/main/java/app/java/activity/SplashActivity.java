@@ -235,7 +235,6 @@ public class SplashActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.wtf("-fcm", "FCM registration token failed", task.getException());
-                            return;
                         }
                     }
                 });
